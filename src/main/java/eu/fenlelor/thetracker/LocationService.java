@@ -82,12 +82,12 @@ public class LocationService extends Service
             // stored by saveLocation. If there was no match it is "No status" and nothing is
             // deleted.
             final RealmResults<LocationRecord> result2 = realm.where(LocationRecord.class)
-                    .a("uuid", location_uuid)
-                    .a();
-            realm.a(new Realm.Transaction() {
+                    .equalTo("uuid", location_uuid)
+                    .findAll();
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
-                    result2.a();
+                    result2.deleteAllFromRealm();
                 }
             });
             realm.close();
@@ -118,7 +118,7 @@ public class LocationService extends Service
         // broadcast the error code
         Intent intentFromService = new Intent("msgLbmErrorCode");
         intentFromService.putExtra("keyErrorCodeServiceToMain", what);
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intentFromService);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentFromService);
     }
 
     /**
@@ -172,7 +172,7 @@ public class LocationService extends Service
                 long timestamp2 = timestamp.getTime()- (1000 * 60 * 1); // 1 minute before now
 
                 for (int i = 0; i < 10; i++) {
-                    LocationRecord record = realm.where(LocationRecord.class).a("sentTime", timestamp2).b();
+                    LocationRecord record = realm.where(LocationRecord.class).lessThan("sentTime", timestamp2).findFirst();
                     if (record == null) {
                         break;
                     }
@@ -245,10 +245,10 @@ public class LocationService extends Service
                         .setContentTitle(getString(R.string.notification_title))
                         .setContentText(getString(R.string.notification_text))
                         .setContentIntent(contentIntent)
-                        .a(true);
+                        .setOngoing(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Id 0 is used throughout, and onDestroy removes it through cancelAll.
-        notificationManager.notify(0, noBuilder.a());
+        notificationManager.notify(0, noBuilder.build());
     }
 
     protected synchronized void buildApiClient() {
@@ -256,7 +256,7 @@ public class LocationService extends Service
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
             .addApi(LocationServices.API)
-            .b();
+            .build();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class LocationService extends Service
         // Without the location permission the UI is told with code 20, which makes MainActivity
         // request it, and the service stops.
         if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-            LocationServices.b.a(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             startLocationUpdates();
         } else {
             sendErrorCode(20, true);
@@ -332,29 +332,29 @@ public class LocationService extends Service
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest = LocationRequest.a();
+        locationRequest = LocationRequest.create();
         // The interval is 5000 ms, the fastest interval is 3000 ms and the smallest displacement
         // is 35 m.
-        locationRequest.a(100);  // high accuracy
-        locationRequest.a(5000L);
-        locationRequest.b(3000L);
-        locationRequest.a(35.0F); //minimum distance for location change
+        locationRequest.setPriority(100);  // high accuracy
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(3000L);
+        locationRequest.setSmallestDisplacement(35.0F); //minimum distance for location change
     }
 
     public void startLocationUpdates() {
         if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                    .a(locationRequest);
-            LocationSettingsRequest locationSettingsRequest = builder.a(true).a();
-            LocationServices.d.a(apiClient, locationSettingsRequest)
-                    .a(new ResultCallback<LocationSettingsResult>() {
+                    .addLocationRequest(locationRequest);
+            LocationSettingsRequest locationSettingsRequest = builder.setAlwaysShow(true).build();
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest)
+                    .setResultCallback(new ResultCallback<LocationSettingsResult>() {
                         @Override
                         public void onResult(LocationSettingsResult locationSettingsResult) {
                             final Status status = locationSettingsResult.getStatus();
                             // Only code 6, meaning a resolution is required, is handled. It is
                             // passed to MainActivity because only an activity can show the
                             // settings dialog.
-                            switch (status.f()) {
+                            switch (status.getStatusCode()) {
                                 case 6:
                                     // location settings need a resolution by the user
                                     showResolution(status);
@@ -384,7 +384,7 @@ public class LocationService extends Service
             buildApiClient();
             createLocationRequest();
             if (apiClient != null) {
-                apiClient.b();
+                apiClient.connect();
             }
             showNotification();
         } else {
@@ -425,9 +425,9 @@ public class LocationService extends Service
             unregisterReceiver(connectivityReceiver); connectivityReceiver = null;
         }
         if (apiClient != null) {
-            if (apiClient.d()) {
-                LocationServices.b.a(apiClient, this);
-                apiClient.c();
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+                apiClient.disconnect();
             }
         }
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);

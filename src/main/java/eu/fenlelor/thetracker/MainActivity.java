@@ -141,9 +141,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkPlayServices() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int result = googleAPI.a(context);
-        if (googleAPI.a(result)) {
-            googleAPI.a(this, result,
+        int result = googleAPI.isGooglePlayServicesAvailable(context);
+        if (googleAPI.isUserResolvableError(result)) {
+            googleAPI.getErrorDialog(this, result,
                 100)
                     .show();
         } else {
@@ -230,56 +230,56 @@ public class MainActivity extends AppCompatActivity {
         if (prefs.getBoolean("IsRegisteredIMEI", false)) {
             // show dialog
             if (intent == null) {
-                builder.a(getString(R.string.install_getposition));
-                builder.b(getString(R.string.imei_registered_no_getposition));
-                builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.install_getposition));
+                builder.setMessage(getString(R.string.imei_registered_no_getposition));
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         copyImeiToClipboard();
                         openGetPositionApp();
                     }
                 });
-                builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 openGetPositionApp();
             }
         } else {
             // dialog "Install GetPosition and register with your imei!"
             if (intent == null) {
-                builder.a(getString(R.string.install_getposition));
-                builder.b(getString(R.string.install_app_and_register_imei_description) + "\n" +
+                builder.setTitle(getString(R.string.install_getposition));
+                builder.setMessage(getString(R.string.install_app_and_register_imei_description) + "\n" +
                     getString(R.string.click_ok));
-                builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         copyImeiToClipboard();
                         openGetPositionApp();
                     }
                 });
-                builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
-                builder.a(getString(R.string.register_imei));
-                builder.b(getString(R.string.register_imei_description) + "\n" + getString(R.string.click_ok));
-                builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.register_imei));
+                builder.setMessage(getString(R.string.register_imei_description) + "\n" + getString(R.string.click_ok));
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         copyImeiToClipboard();
                         openGetPositionApp();
                     }
                 });
-                builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -340,23 +340,23 @@ public class MainActivity extends AppCompatActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // inform friendly and (re)ask for permission
-                    builder.a(false);
-                    builder.a(R.string.gps);
-                    builder.b(R.string.allow_gps);
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setTitle(R.string.gps);
+                    builder.setMessage(R.string.allow_gps);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions((Activity) context,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 88);
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else {
                     // inform friendly and push user to permission
-                    builder.a(false);
-                    builder.a(R.string.gps);
-                    builder.b(R.string.allow_gps_msg2);
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setTitle(R.string.gps);
+                    builder.setMessage(R.string.allow_gps_msg2);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent); // to Application Info
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             }
         }
@@ -384,22 +384,22 @@ public class MainActivity extends AppCompatActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.READ_PHONE_STATE)) {
                     // display a dialog explaining flow
-                    builder.a(false);
-                    builder.a(R.string.imei);
-                    builder.b(R.string.find_imei_msg);
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setTitle(R.string.imei);
+                    builder.setMessage(R.string.find_imei_msg);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             ActivityCompat.requestPermissions((Activity) context,
                                     new String[]{Manifest.permission.READ_PHONE_STATE},
                                     69);
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else {
-                    builder.a(false);
-                    builder.a(R.string.imei);
-                    builder.b(R.string.find_imei_msg2);
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setTitle(R.string.imei);
+                    builder.setMessage(R.string.find_imei_msg2);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent); // to Application Info
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             }
         }
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
         Status myStatus = getIntent().getParcelableExtra("eu.reddishblue.thetracker.gps");
         if (myStatus != null) {
             // 6: resolution required
-            if (myStatus.f() == 6) {
+            if (myStatus.getStatusCode() == 6) {
                 resolveStatus(myStatus);
             }
         }

@@ -9,6 +9,6 @@ public class TheTracker extends Application {
     public void onCreate() {
         super.onCreate();
         // Realm has to be initialised before any Realm.getDefaultInstance call in the service.
-        Realm.a(this);
+        Realm.init(this);
     }
 }

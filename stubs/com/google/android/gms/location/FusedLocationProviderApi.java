@@ -1,0 +1,41 @@
+/* Stand-in for Google Play services: hands on to Android's own LocationManager. */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FusedLocationProviderApi {
+    private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
+
+    private static LocationManager manager(GoogleApiClient client) {
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+                                                    final LocationListener listener) {
+        removeLocationUpdates(client, listener);
+        android.location.LocationListener forward = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                listener.onLocationChanged(location);
+            }
+        };
+        listeners.put(listener, forward);
+        manager(client).requestLocationUpdates(request.provider(), request.interval,
+                request.smallestDisplacement, forward, Looper.getMainLooper());
+    }
+
+    public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = listeners.remove(listener);
+        if (forward != null) {
+            manager(client).removeUpdates(forward);
+        }
+    }
+}
