@@ -183,7 +183,7 @@ public class LocationService extends Service
                     realm.commitTransaction();
 
                     String json_location = "{\"lat\":" + record.getLatitude() + ",\"lng\":" + record.getLongitude() +
-                            ",\"timestamp\":" + record.getTime()/1000 + ",\"speed\":" + record.getSpeed() + "}";
+                            ",\"timestamp\":" + record.getTime()/1000 + ",\"speed\":" + record.getSpeed()*3.6 + "}";
                     String msg = "{\"location\":{\"cmd_id\":\"" + getString(R.string.partner_identificator) +
                             record.getUuid() + "\",\"imei\":\"" + imei + "\",\"locations\":[" + json_location +"]}}";
 
