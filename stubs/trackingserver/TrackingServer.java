@@ -27,13 +27,14 @@ public class TrackingServer implements Runnable, AutoCloseable {
     private final ServerSocket serverSocket;
     private final Collection<String> registeredImeis;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private final Thread acceptor = new Thread(this, "tracking-server");
     /** every location message received, in order */
     public final List<JSONObject> locations = new CopyOnWriteArrayList<>();
 
     public TrackingServer(int port, Collection<String> registeredImeis) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.registeredImeis = registeredImeis;
-        new Thread(this, "tracking-server").start();
+        acceptor.start();
     }
 
     @Override
@@ -81,11 +82,12 @@ public class TrackingServer implements Runnable, AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         serverSocket.close();
         for (Socket client : clients) {
             client.close();
         }
+        acceptor.join(); // the port is free once the acceptor is gone
     }
 
     public static void main(String[] args) throws IOException {
