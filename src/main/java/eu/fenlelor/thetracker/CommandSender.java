@@ -45,6 +45,9 @@ public class CommandSender {
     }
 
     public void send(final String json) {
+        if (network.isShutdown()) {
+            return; // disconnected: the service is gone
+        }
         network.execute(new Runnable() {
             @Override
             public void run() {

@@ -139,7 +139,7 @@ public class LocationServiceTest extends AppTestBase {
     public void backlogIsResentInBatches() throws Exception {
         startServer(IMEI);
         ServiceController<LocationService> service = switchOn();
-        await(() -> sender(service).getState() == 2 && !(boolean) ReflectionHelpers.getField(service.get(), "isSending"), true);
+        await(() -> prefs.contains("IsRegisteredIMEI") && !(boolean) ReflectionHelpers.getField(service.get(), "isSending"), true);
         long stale = System.currentTimeMillis() - 2 * 60 * 1000;
         for (int i = 0; i < 12; i++) {
             storeFix("stale" + i, stale);
