@@ -23,7 +23,6 @@ import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +173,6 @@ public class LocationServiceTest extends AppTestBase {
         feedFix(5f);
         await(() -> sender(service).getState() == 0, false);
         assertEquals(1, stored());
-        assertNull(prefs.getString("IsRegisteredIMEI", null));
+        assertFalse(prefs.contains("IsRegisteredIMEI"));
     }
 }
