@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +43,7 @@ public abstract class AppTestBase {
     final SharedPreferences prefs = app.getSharedPreferences("MyPrefTheTracker", Context.MODE_PRIVATE);
     final LocationManager locationManager = app.getSystemService(LocationManager.class);
     TrackingServer server;
+    ActivityController<MainActivity> main;
 
     @Before
     public void device() {
@@ -56,6 +60,14 @@ public abstract class AppTestBase {
         }
         // the app's local broadcasts start anew with each test, as with each process
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    void tapSwitch() {
+        ((ToggleButton) main.get().findViewById(R.id.toggleButtonLocation)).performClick();
+    }
+
+    String message() {
+        return ((TextView) main.get().findViewById(R.id.textViewMessage)).getText().toString();
     }
 
     void installPackage(String name) {

@@ -6,13 +6,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,20 +24,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LocationServiceTest extends AppTestBase {
-    private ActivityController<MainActivity> main;
-
     private ServiceController<LocationService> switchOn() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        ((ToggleButton) main.get().findViewById(R.id.toggleButtonLocation)).performClick();
+        tapSwitch();
         return startRequestedService();
     }
 
     private CommandSender sender(ServiceController<LocationService> service) {
         return ReflectionHelpers.getField(service.get(), "commandSender");
-    }
-
-    private String message() {
-        return ((TextView) main.get().findViewById(R.id.textViewMessage)).getText().toString();
     }
 
     /** J2 and J3: the switch starts tracking and stops it. */
@@ -55,7 +46,7 @@ public class LocationServiceTest extends AppTestBase {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         await(() -> sender(service).getState() == 2, true);
 
-        ((ToggleButton) main.get().findViewById(R.id.toggleButtonLocation)).performClick();
+        tapSwitch();
         assertFalse(prefs.getBoolean("LocationService", false));
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
@@ -75,8 +66,8 @@ public class LocationServiceTest extends AppTestBase {
         assertTrue(message(), message().contains(main.get().getString(R.string.show_position)));
 
         prefs.edit().putString("IMEI", "P1").commit();
-        ((ToggleButton) main.get().findViewById(R.id.toggleButtonLocation)).performClick();
-        ((ToggleButton) main.get().findViewById(R.id.toggleButtonLocation)).performClick();
+        tapSwitch();
+        tapSwitch();
         shadowOf(app).getNextStoppedService();
         startRequestedService();
         await(() -> !prefs.getBoolean("IsRegisteredIMEI", true), true);

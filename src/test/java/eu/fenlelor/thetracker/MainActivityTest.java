@@ -20,7 +20,6 @@ import android.widget.ToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,23 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
     private static final String GETPOSITION = "eu.reddishblue.getposition";
-    private ActivityController<MainActivity> main;
 
     @Before
     public void launch() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    private String message() {
-        return ((TextView) main.get().findViewById(R.id.textViewMessage)).getText().toString();
-    }
-
     private String text(int id) {
         return main.get().getString(id);
-    }
-
-    private void switchOn() {
-        ((ToggleButton) main.get().findViewById(R.id.toggleButtonLocation)).performClick();
     }
 
     private void resume() {
@@ -80,7 +70,7 @@ public class MainActivityTest extends AppTestBase {
         ToggleButton toggle = (ToggleButton) main.get().findViewById(R.id.toggleButtonLocation);
         assertFalse(toggle.isChecked());
         assertEquals("", message());
-        switchOn();
+        tapSwitch();
         assertEquals(text(R.string.connecting), message());
 
         prefs.edit().putString("IMEI", IMEI).commit();
@@ -149,7 +139,7 @@ public class MainActivityTest extends AppTestBase {
      */
     private void permissionFlow(String permission, int requestCode, int title, int rationale, int toSettings) {
         shadowOf(app).denyPermissions(permission);
-        switchOn();
+        tapSwitch();
         ServiceController<LocationService> service = startRequestedService();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         ShadowActivity activity = shadowOf((Activity) main.get());
@@ -197,7 +187,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void locationSettingsResolution() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        switchOn();
+        tapSwitch();
         startRequestedService();
         Intent toMain = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
@@ -223,7 +213,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void noPlayServices() {
         shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
-        switchOn();
+        tapSwitch();
         ServiceController<LocationService> service = startRequestedService();
         assertFalse(prefs.getBoolean("LocationService", true));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
