@@ -47,7 +47,7 @@ public class LocationService extends Service
     private LocationRequest locationRequest;
     private GoogleApiClient apiClient;
     private BroadcastReceiver connectivityReceiver;
-    private boolean isSending = false;
+    private volatile boolean isSending = false;
     /**
      * Handles server replies relayed by CommandSender as "msgLbmFromServer". It updates the
      * registration flag, deletes the confirmed location and then drains the backlog.
@@ -211,7 +211,8 @@ public class LocationService extends Service
 
     /**
      * The IMEI is cached in prefs with the partner prefix. Returns false, and notifies the UI with
-     * code 12, when it is not cached and READ_PHONE_STATE is not granted.
+     * code 12, when it is not cached and READ_PHONE_STATE is not granted. Returns false too when the
+     * device has no ID.
      */
     private boolean obtainImei() {
         imei = prefs.getString("IMEI", null);
@@ -220,6 +221,9 @@ public class LocationService extends Service
             if (hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 imei = telephonyManager.getDeviceId();
+                if (imei == null) {
+                    return false;
+                }
                 imei = getString(R.string.partner_identificator) + imei;
                 prefsEditor.putString("IMEI", imei);
                 prefsEditor.commit();
@@ -439,9 +443,9 @@ public class LocationService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command retries registration while the state is 0. START_STICKY lets the
-        // system recreate the service after it is killed.
-        if (commandSender.getState() == 0) {
+        // Every start command retries registration while the state is 0 and the IMEI is known.
+        // START_STICKY lets the system recreate the service after it is killed.
+        if (imei != null && commandSender.getState() == 0) {
             String uuid = UUID.randomUUID().toString();
             commandSender.register("{\"location\":{\"cmd_id\":\"registered-" + uuid + "\",\"imei\":\"" + imei + "\"}}");
         }

@@ -119,9 +119,11 @@ public class MainActivity extends AppCompatActivity {
             if (hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 imei = telephonyManager.getDeviceId();
-                imei = getString(R.string.partner_identificator) + imei;
-                prefsEditor.putString("IMEI", imei);
-                prefsEditor.commit();
+                if (imei != null) {
+                    imei = getString(R.string.partner_identificator) + imei;
+                    prefsEditor.putString("IMEI", imei);
+                    prefsEditor.commit();
+                }
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_PHONE_STATE},
@@ -155,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A null IMEI means either not yet fetched or no permission, so only the toggle state is
+     * A null IMEI means not yet fetched, no permission or no device ID, so only the toggle state is
      * shown. Otherwise the message reflects network and registration state.
      */
     private void updateUi() {

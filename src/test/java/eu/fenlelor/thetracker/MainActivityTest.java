@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -175,6 +176,19 @@ public class MainActivityTest extends AppTestBase {
     public void phoneStatePermission() {
         permissionFlow(Manifest.permission.READ_PHONE_STATE, 69, R.string.imei, R.string.find_imei_msg, R.string.find_imei_msg2);
         assertEquals(IMEI, prefs.getString("IMEI", null));
+    }
+
+    /** J4 on a device with no ID: no IMEI is stored, and the service stops. */
+    @Test
+    public void deviceWithoutId() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        tapSwitch();
+        startRequestedService();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main.get().onRequestPermissionsResult(69, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(startRequestedService().get()).isStoppedBySelf());
+        assertNull(prefs.getString("IMEI", null));
     }
 
     /** J5: no location permission: code 20, request 88. */
