@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: at boot the service starts only when tracking was on. */
+/** At boot the service starts only when tracking was on. */
 public class AutoStartTest extends AppTestBase {
     @Test
     public void bootStartsTheServiceOnlyWhenTheFlagIsSet() {

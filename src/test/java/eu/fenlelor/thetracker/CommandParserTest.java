@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J13: the status and the cmd_id of a server reply. */
+/** The status and the cmd_id of a server reply. */
 public class CommandParserTest {
     private final CommandParser parser = new CommandParser();
 

@@ -34,7 +34,7 @@ public class LocationServiceTest extends AppTestBase {
         return ReflectionHelpers.getField(service.get(), "commandSender");
     }
 
-    /** J2 and J3: the switch starts tracking and stops it. */
+    /** The switch starts tracking and stops it. */
     @Test
     public void switchStartsAndStopsTracking() throws Exception {
         startServer(IMEI);
@@ -56,7 +56,7 @@ public class LocationServiceTest extends AppTestBase {
         assertEquals(main.get().getString(R.string.imei) + "\n" + IMEI, message());
     }
 
-    /** J8: the start command registers; the reply is saved and shown, for a registered IMEI and an unknown one. */
+    /** The start command registers; the reply is saved and shown, for a registered IMEI and an unknown one. */
     @Test
     public void registrationReplyIsSavedAndShown() throws Exception {
         startServer(IMEI);
@@ -74,7 +74,7 @@ public class LocationServiceTest extends AppTestBase {
         assertTrue(message(), message().contains(main.get().getString(R.string.register_imei_via_app)));
     }
 
-    /** J9: an accurate fix is sent while registered and kept until the server confirms it. */
+    /** An accurate fix is sent while registered and kept until the server confirms it. */
     @Test
     public void accurateFixIsSentAndDeletedOnReply() throws Exception {
         startServer(IMEI);
@@ -124,7 +124,7 @@ public class LocationServiceTest extends AppTestBase {
         realm.commitTransaction();
     }
 
-    /** J10: fixes last tried over a minute ago are resent, ten a batch, after an inaccurate fix, a reply or a connectivity change. */
+    /** Fixes last tried over a minute ago are resent, ten a batch, after an inaccurate fix, a reply or a connectivity change. */
     @Test
     public void backlogIsResentInBatches() throws Exception {
         startServer(IMEI);

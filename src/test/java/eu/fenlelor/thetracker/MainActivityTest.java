@@ -65,7 +65,7 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J1: off, connecting, IMEI with no network, registered, not registered. */
+    /** Off, connecting, IMEI with no network, registered, not registered. */
     @Test
     public void screenShowsTheState() {
         ToggleButton toggle = (ToggleButton) main.get().findViewById(R.id.toggleButtonLocation);
@@ -103,7 +103,7 @@ public class MainActivityTest extends AppTestBase {
         main.get().findViewById(R.id.textViewMessage).performClick();
     }
 
-    /** J12: the dialog that fits; OK copies the IMEI and opens GetPosition or its store page. */
+    /** The dialog that fits; OK copies the IMEI and opens GetPosition or its store page. */
     @Test
     public void companionDialogs() {
         prefs.edit().putString("IMEI", IMEI).putBoolean("LocationService", true).commit();
@@ -171,14 +171,14 @@ public class MainActivityTest extends AppTestBase {
         startRequestedService();
     }
 
-    /** J4: no phone-state permission: code 12, request 69; granted, the IMEI is stored. */
+    /** No phone-state permission: code 12, request 69; granted, the IMEI is stored. */
     @Test
     public void phoneStatePermission() {
         permissionFlow(Manifest.permission.READ_PHONE_STATE, 69, R.string.imei, R.string.find_imei_msg, R.string.find_imei_msg2);
         assertEquals(IMEI, prefs.getString("IMEI", null));
     }
 
-    /** J4 on a device with no ID: no IMEI is stored, and the service stops. */
+    /** On a device with no ID, no IMEI is stored, and the service stops. */
     @Test
     public void deviceWithoutId() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
@@ -191,13 +191,13 @@ public class MainActivityTest extends AppTestBase {
         assertNull(prefs.getString("IMEI", null));
     }
 
-    /** J5: no location permission: code 20, request 88. */
+    /** No location permission: code 20, request 88. */
     @Test
     public void locationPermission() {
         permissionFlow(Manifest.permission.ACCESS_FINE_LOCATION, 88, R.string.gps, R.string.allow_gps, R.string.allow_gps_msg2);
     }
 
-    /** J6: GPS off: the settings check's resolution runs on the screen; OK tracks, cancel stops; a provider change checks again. */
+    /** GPS off: the settings check's resolution runs on the screen; OK tracks, cancel stops; a provider change checks again. */
     @Test
     public void locationSettingsResolution() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -223,7 +223,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(shadowOf(app).getNextStartedActivity().hasExtra("eu.reddishblue.thetracker.gps"));
     }
 
-    /** J7: without Google Play services the flag is cleared and the error dialog shows. */
+    /** Without Google Play services the flag is cleared and the error dialog shows. */
     @Test
     public void noPlayServices() {
         shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
