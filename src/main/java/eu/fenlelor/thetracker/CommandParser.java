@@ -5,12 +5,12 @@ import org.json.JSONObject;
 
 public class CommandParser {
     /**
-     * The status string holds the JSON reply, and cmdId is a substring that must occur in its
+     * reply is the server's JSON reply, and cmdId is a substring that must occur in its
      * cmd_id. Returns "No status" on no match or bad JSON.
      */
-    public String extractStatus(String status, String cmdId) {
+    public String extractStatus(String reply, String cmdId) {
         try {
-            JSONObject response_json = new JSONObject(status);
+            JSONObject response_json = new JSONObject(reply);
             if(response_json.getString("cmd_id").contains(cmdId)) {
                 return response_json.getString("status");
             } // confusingly named 'status' member is not a Status object
@@ -23,9 +23,9 @@ public class CommandParser {
      * Returns cmd_id with every occurrence of cmdId removed, for example "P1234" with "P" gives
      * "1234".
      */
-    public String extractCmdId(String status, String cmdId) {
+    public String extractCmdId(String reply, String cmdId) {
         try {
-            JSONObject response_json = new JSONObject(status);
+            JSONObject response_json = new JSONObject(reply);
             if(response_json.getString("cmd_id").contains(cmdId)) {
                 return response_json.getString("cmd_id").replace(cmdId, "");
             }

@@ -81,13 +81,13 @@ public class LocationService extends Service
             // location_uuid is the cmd_id with the partner prefix removed, so it matches the uuid
             // stored by saveLocation. If there was no match it is "No status" and nothing is
             // deleted.
-            final RealmResults<LocationRecord> result2 = realm.where(LocationRecord.class)
+            final RealmResults<LocationRecord> confirmedRecords = realm.where(LocationRecord.class)
                     .equalTo("uuid", location_uuid)
                     .findAll();
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
-                    result2.deleteAllFromRealm();
+                    confirmedRecords.deleteAllFromRealm();
                 }
             });
             realm.close();
@@ -104,10 +104,10 @@ public class LocationService extends Service
     /**
      * what is the error code read by MainActivity.statusReceiver: 12 means no phone-state
      * permission, 20 no location permission, 21 the API client failed and 22 the state changed.
-     * brintent also brings MainActivity to the front.
+     * With bringToFront, MainActivity is also brought to the front.
      */
-    private void sendErrorCode(int what, boolean brintent) {
-        if (brintent) {
+    private void sendErrorCode(int what, boolean bringToFront) {
+        if (bringToFront) {
             // to MainActivity for GPS and other Errors !!!
             Intent mainIntent = new Intent(this, MainActivity.class);
             // NEW_TASK is required because a Service has no activity task to start an activity
@@ -169,10 +169,10 @@ public class LocationService extends Service
 
                 // Only records last attempted more than 60 000 ms ago are resent. This keeps a
                 // send that is still waiting for its reply from going out again.
-                long timestamp2 = timestamp.getTime()- (1000 * 60 * 1); // 1 minute before now
+                long oneMinuteAgo = timestamp.getTime()- (1000 * 60 * 1); // 1 minute before now
 
                 for (int i = 0; i < 10; i++) {
-                    LocationRecord record = realm.where(LocationRecord.class).lessThan("sentTime", timestamp2).findFirst();
+                    LocationRecord record = realm.where(LocationRecord.class).lessThan("sentTime", oneMinuteAgo).findFirst();
                     if (record == null) {
                         break;
                     }
@@ -242,7 +242,7 @@ public class LocationService extends Service
         Intent mainIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder noBuilder = (NotificationCompat.Builder)
+        NotificationCompat.Builder notificationBuilder = (NotificationCompat.Builder)
                 new NotificationCompat.Builder(this)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                         .setSmallIcon(R.drawable.power_button_on)
@@ -252,7 +252,7 @@ public class LocationService extends Service
                         .setOngoing(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Id 0 is used throughout, and onDestroy removes it through cancelAll.
-        notificationManager.notify(0, noBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     protected synchronized void buildApiClient() {
@@ -284,7 +284,7 @@ public class LocationService extends Service
 
             Date date = Calendar.getInstance().getTime();
             Timestamp timestamp = new Timestamp(date.getTime());
-            long timestamp2 = timestamp.getTime();
+            long sentTime = timestamp.getTime();
 
             switch (commandSender.getState()) {
                 case 0:
@@ -299,7 +299,7 @@ public class LocationService extends Service
 
             // Every accurate fix is stored, even after a live send. The server reply deletes it;
             // without a reply it is resent after one minute.
-            saveLocation(location, uuid, timestamp2);
+            saveLocation(location, uuid, sentTime);
         } else {
             if (!isSending) {
                 sendPendingLocations();

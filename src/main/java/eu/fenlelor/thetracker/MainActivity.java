@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    public boolean hasPermission(String permision) {
-        return ContextCompat.checkSelfPermission(this, permision) == PackageManager.PERMISSION_GRANTED;
+    public boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
