@@ -22,6 +22,7 @@ import android.support.v7.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -335,11 +336,10 @@ public class LocationService extends Service
     }
 
     protected void createLocationRequest() {
-        locationRequest = new LocationRequest();
         locationRequest = LocationRequest.create();
         // The interval is 5000 ms, the fastest interval is 3000 ms and the smallest displacement
         // is 35 m.
-        locationRequest.setPriority(100);  // high accuracy
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(5000L);
         locationRequest.setFastestInterval(3000L);
         locationRequest.setSmallestDisplacement(35.0F); //minimum distance for location change
@@ -359,7 +359,7 @@ public class LocationService extends Service
                             // passed to MainActivity because only an activity can show the
                             // settings dialog.
                             switch (status.getStatusCode()) {
-                                case 6:
+                                case CommonStatusCodes.RESOLUTION_REQUIRED:
                                     // location settings need a resolution by the user
                                     showResolution(status);
                                     break;

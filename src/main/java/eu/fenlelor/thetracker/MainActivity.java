@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 public class MainActivity extends AppCompatActivity {
@@ -426,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
         Status myStatus = getIntent().getParcelableExtra("eu.reddishblue.thetracker.gps");
         if (myStatus != null) {
             // 6: resolution required
-            if (myStatus.getStatusCode() == 6) {
+            if (myStatus.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                 resolveStatus(myStatus);
             }
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -22,7 +23,7 @@ public class SettingsApi {
                 PendingIntent resolution = PendingIntent.getActivity(context, 0,
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_UPDATE_CURRENT);
                 return new PendingResult<>(new LocationSettingsResult(
-                        new Status(Status.RESOLUTION_REQUIRED, resolution)));
+                        new Status(CommonStatusCodes.RESOLUTION_REQUIRED, resolution)));
             }
         }
         return new PendingResult<>(new LocationSettingsResult(new Status(0, null)));

@@ -8,8 +8,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Status implements Parcelable {
-    public static final int RESOLUTION_REQUIRED = 6;
-
     private final int statusCode;
     private final PendingIntent resolution;
 
